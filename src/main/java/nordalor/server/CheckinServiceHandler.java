@@ -31,6 +31,15 @@ public class CheckinServiceHandler extends DocServiceHandler
 	 * the database.
 	 */
 	public static int[][] m_idIncrements = null;
+
+	/**
+	 * One row per counter type: the query selecting dNextIndex, the update query prefix (run with
+	 * "Increment" appended) and the field that receives the value.
+	 */
+	public static final String[][] ID_INCREMENTS = {
+		{"QnextRevID", "UnextRevID", "dID"},
+		{"QnextRevClassID", "UnextRevClassID", "dRevClassID"},
+		{"QnextDocID", "UnextDocID", "dDocID"}};
 	
     public void incrementAndSetID() throws DataException, ServiceException {
         if (m_currentAction.m_params.size() > 0) {

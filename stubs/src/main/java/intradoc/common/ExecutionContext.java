@@ -1,0 +1,6 @@
+/* Stand-in of the content server's intradoc API, not the server itself: only what NordaLor calls. */
+package intradoc.common;
+
+public interface ExecutionContext
+{
+}
