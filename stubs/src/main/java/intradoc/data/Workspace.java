@@ -44,7 +44,13 @@ public class Workspace
 
 	public long execute(String name, DataBinder binder) throws DataException
 	{
-		return sql(() -> (long) prepare(name, binder).executeUpdate());
+		return sql(() ->
+		{
+			try (PreparedStatement stmt = prepare(name, binder))
+			{
+				return (long) stmt.executeUpdate();
+			}
+		});
 	}
 
 	/** Fails when the query is unknown or a parameter of it is missing from the binder. */
@@ -66,7 +72,13 @@ public class Workspace
 
 	public long executeSQL(String sql) throws DataException
 	{
-		return sql(() -> (long) m_connection.createStatement().executeUpdate(sql));
+		return sql(() ->
+		{
+			try (Statement stmt = m_connection.createStatement())
+			{
+				return (long) stmt.executeUpdate(sql);
+			}
+		});
 	}
 
 	/** Field type 3 is an integer, 5 a date, any other a string. */
@@ -117,6 +129,7 @@ public class Workspace
 		return stmt;
 	}
 
+	/** Reads all rows, then closes the statement with its result. */
 	protected static DataResultSet load(java.sql.ResultSet rs) throws SQLException
 	{
 		ResultSetMetaData meta = rs.getMetaData();
@@ -135,7 +148,7 @@ public class Workspace
 			}
 			rset.addRow(row);
 		}
-		rs.close();
+		rs.getStatement().close();
 		return rset;
 	}
 
