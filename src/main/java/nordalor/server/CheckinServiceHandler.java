@@ -90,7 +90,7 @@ public class CheckinServiceHandler extends DocServiceHandler
         return value;
     }
     
-    public synchronized void retrieveCounterObjs() {
+    public static synchronized void retrieveCounterObjs() {
 		if (m_idIncrements != null) {
 			return;
 		}
