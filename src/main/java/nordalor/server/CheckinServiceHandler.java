@@ -81,7 +81,7 @@ public class CheckinServiceHandler extends DocServiceHandler
             FieldInfo info = new FieldInfo();
             // A column in the given result set takes precedence. Otherwise the value goes into the
             // binder's local data.
-            if (dSet != null && dSet.getFieldInfo(clmn, info) == true) {
+            if (dSet != null && dSet.getFieldInfo(clmn, info)) {
                 dSet.setCurrentValue(info.m_index, value + "");
             } else {
                 m_binder.putLocal(clmn, value + "");
@@ -274,7 +274,7 @@ public class CheckinServiceHandler extends DocServiceHandler
         publishType = "";
         m_binder.putLocal("dPublishType", "");
       }
-      boolean isUpdateMetaOnly = StringUtils.convertToBool(m_binder.getLocal("IsUpdateMetaOnly"), false);;
+      boolean isUpdateMetaOnly = StringUtils.convertToBool(m_binder.getLocal("IsUpdateMetaOnly"), false);
       if (!isUpdateMetaOnly)
       {
         boolean isUpdate = DataUtils.getLocalBoolean(m_binder, "IsUpdate", false);
@@ -351,7 +351,7 @@ public class CheckinServiceHandler extends DocServiceHandler
         
         String rawDocID = m_binder.getLocal("dDocID");
         if (rawDocID != null) {
-           m_binder.putLocal("dRawDocID", m_binder.getLocal("dDocID"));
+           m_binder.putLocal("dRawDocID", rawDocID);
         }
         
         boolean useRefinery = SharedObjects.getEnvValueAsBoolean("UseRefinery", true);
@@ -382,9 +382,8 @@ public class CheckinServiceHandler extends DocServiceHandler
 
 	      String docQuery = m_currentAction.getParamAt(0);
 	      addFile("primaryFile", docQuery, true);
-	      boolean isCreateDocID = true;
     	  // An alternate file, when present, always gets its own dDocID.
-    	  if (createDocData("alternateFile", "0", isCreateDocID))
+    	  if (createDocData("alternateFile", "0", true))
 	      {
 	        addFile("alternateFile", docQuery, false);
 	      }
@@ -415,7 +414,6 @@ public class CheckinServiceHandler extends DocServiceHandler
 	        addFile("webViewableFile", "IwebDocument", true);
 	      }
 	      finishDescriptorStateUpdate();
-	      return;
 	    }
 	    
 	    public static Object idcVersionInfo(Object versionInfo)
